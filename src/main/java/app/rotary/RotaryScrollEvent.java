@@ -1,0 +1,75 @@
+package app.rotary;
+
+import A.Z_2;
+
+public final class RotaryScrollEvent {
+
+   public final float verticalScrollPixels;
+   public final float horizontalScrollPixels;
+   public final long uptimeMillis;
+   public final int deviceId;
+
+   /**
+    * The constructor takes deviceId before uptimeMillis, unlike the field order, so positional
+    * callers must follow the parameter list.
+    */
+   public RotaryScrollEvent(float verticalScrollPixels, float horizontalScrollPixels, int deviceId, long uptimeMillis) {
+      this.verticalScrollPixels = verticalScrollPixels;
+      this.horizontalScrollPixels = horizontalScrollPixels;
+      this.uptimeMillis = uptimeMillis;
+      this.deviceId = deviceId;
+   }
+
+   /**
+    * Two events are equal only when all four fields match; floats compare with ==, so NaN never
+    * equals itself and 0.0 equals -0.0.
+    */
+   public final boolean equals(Object other) {
+      boolean result;
+      if (other instanceof RotaryScrollEvent) {
+         RotaryScrollEvent event = (RotaryScrollEvent)other;
+         float ownVertical = this.verticalScrollPixels;
+         float otherVertical = event.verticalScrollPixels;
+         boolean notEqual = false;
+         boolean deviceMismatch = false;
+         result = notEqual;
+         if (otherVertical == ownVertical) {
+            result = notEqual;
+            if (event.horizontalScrollPixels == this.horizontalScrollPixels) {
+               result = notEqual;
+               if (event.uptimeMillis == this.uptimeMillis) {
+                  result = deviceMismatch;
+                  if (event.deviceId == this.deviceId) {
+                     result = true;
+                  }
+               }
+            }
+         }
+      } else {
+         result = false;
+      }
+
+      return result;
+   }
+
+   /**
+    * Combines the fields with multiplier 31 so that events equal under equals get the same hash.
+    */
+   public final int hashCode() {
+      int hash = Float.hashCode(this.verticalScrollPixels) * 31;
+      int combined = q.a_2.b(this.horizontalScrollPixels, hash, 31);
+      return Integer.hashCode(this.deviceId) + q.a_2.c(combined, 31, this.uptimeMillis);
+   }
+
+   public final String toString() {
+      StringBuilder builder = new StringBuilder();
+      builder.append("RotaryScrollEvent(verticalScrollPixels=");
+      builder.append(this.verticalScrollPixels);
+      builder.append(",horizontalScrollPixels=");
+      builder.append(this.horizontalScrollPixels);
+      builder.append(",uptimeMillis=");
+      builder.append(this.uptimeMillis);
+      builder.append(",deviceId=");
+      return Z_2.g(builder, this.deviceId, ')');
+   }
+}

@@ -1,0 +1,44 @@
+package net.fenmeno.zappy.check;
+
+import A.Z_2;
+
+import P2.n_2;
+
+import java.util.List;
+
+import kotlin.Pair;
+
+public final class BatteryCheckKt {
+   private static final List<Integer> ALERT_LEVELS;
+   private static final String CHANNEL = "zappy_battery";
+   public static final long CHECK_EVERY_HOURS = 3L;
+   private static final int NOTIF_BATTERY = 2;
+   private static final int NOTIF_UNREACHABLE = 3;
+   public static final String PREFS = "zappy.alerts";
+   private static final String TAG = "ZappyCheck";
+   /**
+    * The name tells whoever schedules this work that it runs every CHECK_EVERY_HOURS (3) hours.
+    */
+   private static final String WORK_NAME = "zappy-battery-every-3h";
+
+   static {
+      // Alert thresholds in percent, highest first: 25 and then 10.
+      ALERT_LEVELS = n_2.b0(new Integer[]{25, 10});
+   }
+
+   // Returns the notification priority paired with the message for the crossed alert level.
+   static final Pair alertText(int alertLevel, int percent) {
+      Pair result;
+      if (alertLevel == 10) {
+         result = new Pair(5, Z_2.d("Pavlok battery at ", percent, "%: charge it now."));
+      } else {
+         result = new Pair(4, Z_2.d("Pavlok battery at ", percent, "% (below 25%). Charge it soon."));
+      }
+
+      return result;
+   }
+
+   public static final List<Integer> getALERT_LEVELS() {
+      return ALERT_LEVELS;
+   }
+}

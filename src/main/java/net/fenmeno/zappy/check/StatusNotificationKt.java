@@ -1,0 +1,10 @@
+package net.fenmeno.zappy.check;
+
+public final class StatusNotificationKt {
+   public static final String ACTION_REPOST = "net.fenmeno.zappy.REPOST_STATUS";
+   /**
+    * Notification id 1 is used for the status entry on this channel.
+    */
+   private static final String STATUS_CHANNEL = "zappy_status_v2";
+   private static final int STATUS_ID = 1;
+}
