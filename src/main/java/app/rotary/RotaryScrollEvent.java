@@ -1,7 +1,5 @@
 package app.rotary;
 
-import A.Z_2;
-
 public final class RotaryScrollEvent {
 
    public final float verticalScrollPixels;
@@ -57,8 +55,8 @@ public final class RotaryScrollEvent {
     */
    public final int hashCode() {
       int hash = Float.hashCode(this.verticalScrollPixels) * 31;
-      int combined = q.a_2.b(this.horizontalScrollPixels, hash, 31);
-      return Integer.hashCode(this.deviceId) + q.a_2.c(combined, 31, this.uptimeMillis);
+      int combined = (hash + Float.hashCode(this.horizontalScrollPixels)) * 31;
+      return Integer.hashCode(this.deviceId) + (combined + Long.hashCode(this.uptimeMillis)) * 31;
    }
 
    public final String toString() {
@@ -70,6 +68,6 @@ public final class RotaryScrollEvent {
       builder.append(",uptimeMillis=");
       builder.append(this.uptimeMillis);
       builder.append(",deviceId=");
-      return Z_2.g(builder, this.deviceId, ')');
+      return builder.append(this.deviceId).append(')').toString();
    }
 }

@@ -4,15 +4,15 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import l3.u_2;
+import kotlinx.coroutines.channels.SendChannel;
 
-import m3.i;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class ActionCollector implements i {
+public final class ActionCollector implements FlowCollector {
 
-   public final u_2 action;
+   public final SendChannel action;
 
-   public ActionCollector(u_2 action) {
+   public ActionCollector(SendChannel action) {
       this.action = action;
    }
 
@@ -20,8 +20,8 @@ public final class ActionCollector implements i {
     * Passes the value to the action and reports Unit unless the action suspended, in which case
     * the suspend marker is passed through.
     */
-   public Object e(Object value, Continuation continuation) {
-      Object result = this.action.p(continuation, value);
+   public Object emit(Object value, Continuation continuation) {
+      Object result = this.action.send(value, continuation);
       return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
    }
 }

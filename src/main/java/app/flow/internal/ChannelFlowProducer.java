@@ -5,21 +5,22 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import m3.d_2;
-import m3.h_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.internal.ChannelFlowOperator;
 
-public final class ChannelFlowProducer extends d_2 {
+public final class ChannelFlowProducer extends ChannelFlowOperator {
 
    @Override
-   public final d_2 g(CoroutineContext context, int capacity, int overflow) {
-      // A fused copy keeps the same upstream and always uses kind 1, whatever kind this instance
-      // was built with.
-      return new ChannelFlowProducer((h_2) this.l, context, capacity, overflow, 1);
+   public final ChannelFlowOperator create(CoroutineContext context, int capacity, BufferOverflow overflow) {
+      // A fused copy keeps the same upstream.
+      return new ChannelFlowProducer((Flow) this.flow, context, capacity, overflow);
    }
 
    @Override
-   public final h_2 h() {
-      return (h_2) this.l;
+   public final Flow dropChannelOperators() {
+      return (Flow) this.flow;
    }
 
    /**
@@ -27,12 +28,12 @@ public final class ChannelFlowProducer extends d_2 {
     * suspended result passes through unchanged.
     */
    @Override
-   public final Object i(m3.i collector, Continuation continuation) {
-      Object result = ((h_2) this.l).b(collector, continuation);
+   public final Object flowCollect(FlowCollector collector, Continuation continuation) {
+      Object result = ((Flow) this.flow).collect(collector, continuation);
       return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
    }
 
-   public ChannelFlowProducer(Object upstream, CoroutineContext context, int capacity, int overflow, int kind) {
-      super(upstream, context, capacity, overflow, kind);
+   public ChannelFlowProducer(Flow upstream, CoroutineContext context, int capacity, BufferOverflow overflow) {
+      super(upstream, context, capacity, overflow);
    }
 }

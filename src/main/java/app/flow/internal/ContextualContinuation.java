@@ -1,11 +1,11 @@
 package app.flow.internal;
 
-import U2.d_2;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
-public final class ContextualContinuation implements Continuation, d_2 {
+public final class ContextualContinuation implements Continuation, CoroutineStackFrame {
 
    public final Continuation delegate;
    public final CoroutineContext context;
@@ -16,19 +16,23 @@ public final class ContextualContinuation implements Continuation, d_2 {
    }
 
    /**
-    * Exposes the delegate as the caller frame only when it is a d_2; otherwise the frame chain
+    * Exposes the delegate as the caller frame only when it is a CoroutineStackFrame; otherwise the frame chain
     * ends here.
     */
-   public d_2 getCallerFrame() {
+   public CoroutineStackFrame getCallerFrame() {
       Continuation current = this.delegate;
-      d_2 frame;
-      if (current instanceof d_2) {
-         frame = (d_2)current;
+      CoroutineStackFrame frame;
+      if (current instanceof CoroutineStackFrame) {
+         frame = (CoroutineStackFrame)current;
       } else {
          frame = null;
       }
 
       return frame;
+   }
+
+   public StackTraceElement getStackTraceElement() {
+      return null;
    }
 
    public CoroutineContext getContext() {

@@ -1,8 +1,6 @@
 package app.flow.internal;
 
-import E.E_2;
-
-import m3.i;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import java.util.concurrent.CancellationException;
 
@@ -12,9 +10,9 @@ import java.util.concurrent.CancellationException;
  */
 public final class FlowAbortException extends CancellationException {
 
-   public final transient i collector;
+   public final transient FlowCollector collector;
 
-   public FlowAbortException(E_2 collector) {
+   public FlowAbortException(FlowCollector collector) {
       super("Flow was aborted, no more elements needed");
       this.collector = collector;
    }

@@ -3,23 +3,23 @@ package app.flow.internal;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
-import o3.r_2;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-public final class FlowCancellationHandler extends r_2 {
+public final class FlowCancellationHandler extends ScopeCoroutine {
 
    @Override
-   public final boolean C(Throwable cause) {
+   public final boolean childCancelled(Throwable cause) {
       boolean handled;
       if (cause instanceof ChildCancellationException) {
          handled = true;
       } else {
-         handled = this.x(cause);
+         handled = this.cancelCoroutine(cause);
       }
 
       return handled;
    }
 
    public FlowCancellationHandler(Continuation continuation, CoroutineContext context) {
-      super(continuation, context);
+      super(context, continuation);
    }
 }

@@ -1,23 +1,22 @@
 package app.flow.internal;
 
-import A.q_2;
-
-import U2.c_2;
-
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Stores the state of a suspended call to function across its suspension points.
  */
-public final class FunctionContinuation extends c_2 {
+public final class FunctionContinuation extends ContinuationImpl {
 
    public Object saved;
-   public q_2 owner;
-   public final q_2 function;
+   public FlowCollector owner;
+   public final FlowCollector function;
    public int label;
    public Object result;
 
-   public FunctionContinuation(q_2 function, Continuation completion) {
+   public FunctionContinuation(FlowCollector function, Continuation completion) {
       super(completion);
       this.function = function;
    }
@@ -28,6 +27,6 @@ public final class FunctionContinuation extends c_2 {
       // Setting the sign bit marks this continuation as resumed, so the function's state machine
       // continues from label instead of starting again.
       this.label |= Integer.MIN_VALUE;
-      return this.function.e(null, this);
+      return this.function.emit(null, this);
    }
 }

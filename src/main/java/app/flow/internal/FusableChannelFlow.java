@@ -2,12 +2,13 @@ package app.flow.internal;
 
 import kotlin.coroutines.CoroutineContext;
 
-import m3.h_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
 
-public interface FusableChannelFlow extends h_2 {
+public interface FusableChannelFlow extends Flow {
 
    /**
     * Returns a flow that merges this one with the given context, capacity and overflow.
     */
-   h_2 fuseWith(CoroutineContext context, int capacity, int overflow);
+   Flow fuseWith(CoroutineContext context, int capacity, BufferOverflow overflow);
 }

@@ -1,10 +1,9 @@
 package app.flow.internal;
 
-import U2.c_2;
-
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SuspendBlockContinuation extends c_2 {
+public final class SuspendBlockContinuation extends ContinuationImpl {
 
    public final SuspendBlock body;
    public Object result;
@@ -19,6 +18,6 @@ public final class SuspendBlockContinuation extends c_2 {
       this.result = result;
       // The sign bit marks a resumption so body continues from its saved label.
       this.label |= Integer.MIN_VALUE;
-      return this.body.e(null, this);
+      return this.body.emit(null, this);
    }
 }

@@ -1,10 +1,12 @@
 package net.fenmeno.zappy.ble;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class BooleanCallbackAdapter implements Function1 {
-   public final Object invoke(Object value) {
+public final class BooleanCallbackAdapter implements Function1<Boolean, Unit> {
+   public final Unit invoke(Boolean value) {
       // Forwards the Boolean to PavlokBleManager.onCommandComplete.
-      return PavlokBleManager.onCommandComplete((Boolean)value);
+      PavlokBleManager.onCommandComplete(value);
+      return Unit.INSTANCE;
    }
 }

@@ -94,7 +94,7 @@ class PavlokBleManager(
             if (_state.value is BleState.Scanning) {
                 Log.i("PavlokBle", "scan timeout: no Pavlok among ${seen.size} devices seen")
                 // Scan timed out without a match; report how many devices were seen.
-                _state.value = BleState.NotFound(seenDevices = seen.size)
+                _state.value = BleState.NotFound(devicesSeen = seen.size)
             }
         }
     }
@@ -109,11 +109,11 @@ class PavlokBleManager(
         // it, cancelling the previous loop.
         val callback = PavlokGattCallback(
             stateFlow = _state,
-            onBatteryLevel = { level ->
+            onBatteryUpdate = { level ->
                 onBatteryUpdate(level)
                 startBatteryPolling()
             },
-            onBeepComplete = { it -> Log.d("PavlokBle", "Command complete: success=$it") },
+            onCommandComplete = BooleanCallbackAdapter(),
         )
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
     }
@@ -182,4 +182,9 @@ class PavlokBleManager(
     }
 
     fun updateMaxZap(maxZapIntensity: Int) { this.maxZapIntensity = maxZapIntensity }
+
+    companion object {
+        /** The command-write completion callback (through BooleanCallbackAdapter). */
+        @JvmStatic fun onCommandComplete(success: Boolean) { Log.d("PavlokBle", "Command complete: success=$success") }
+    }
 }

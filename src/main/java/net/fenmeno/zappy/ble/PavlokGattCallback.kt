@@ -100,12 +100,15 @@ class PavlokGattCallback(
                 when (val current = stateFlow.value) {
                     is BleState.Connecting, is BleState.Idle -> {
                         stateFlow.value = BleState.Connected(
-                            address = gatt.device.address,
-                            name = gatt.device.name ?: "Pavlok",
+                            deviceAddress = gatt.device.address,
+                            deviceName = gatt.device.name ?: "Pavlok",
                             batteryLevel = level,
-                            commandInFlight = false,
-                            serialNumber = null
+                            isCharging = false,
+                            modelNumber = null
                         )
+                        // Then the DIS Model Number, if offered; its read lands in the branch below.
+                        gatt.getService(PavlokProtocol.DIS_SERVICE_UUID)
+                            ?.getCharacteristic(PavlokProtocol.DIS_MODEL_CHAR_UUID)?.let { gatt.readCharacteristic(it) }
                     }
                     is BleState.Connected -> {
                         stateFlow.value = current.copy(batteryLevel = level)
@@ -119,7 +122,7 @@ class PavlokGattCallback(
                 val model = String(value, Charsets.UTF_8).trim()
                 val cur = stateFlow.value
                 if (cur is BleState.Connected) {
-                    stateFlow.value = cur.copy(serialNumber = model)
+                    stateFlow.value = cur.copy(modelNumber = model)
                 }
             }
             else -> { /* ignore unexpected characteristic */ }

@@ -32,7 +32,7 @@ object PavlokProtocol {
     // ── Device Information service (standard BLE) ────────────────────────────────
     val DIS_SERVICE_UUID:          UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb")
     /**
-     * Read as a UTF-8 string and stored as serialNumber in the connected state.
+     * Read as a UTF-8 string and stored as modelNumber in the connected state.
      */
     val DIS_MODEL_CHAR_UUID:        UUID = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb")
 

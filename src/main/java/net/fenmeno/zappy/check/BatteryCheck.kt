@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit
 object BatteryCheck {
 
     // Posts on the battery alert channel.
-    private fun notify(context: Context, id: Int, text: String, urgent: Boolean) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+    fun notify(context: Context, id: Int, text: String, urgent: Boolean) {
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val ch = NotificationChannel(
             "zappy_battery",
             "Battery Alerts",
@@ -79,7 +79,7 @@ object BatteryCheck {
     }
 
     fun hhmm(t: Long): String =
-        java.text.SimpleDateFormat("", java.util.Locale.getDefault()).format(java.util.Date(t))
+        java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date(t))
 
     fun ignored(ctx: Context, nowMs: Long = System.currentTimeMillis()): Set<String> =
         prefs(ctx).getStringSet("ignored", emptySet()).orEmpty()
@@ -110,8 +110,8 @@ object BatteryCheck {
         val result = try {
             OneShotReader.readOnce(
                 context, saved, userInitiated,
-                ignored = ignored(context),
-                serial = prefs.getString("serial", null),
+                ignore = ignored(context),
+                previousSerial = prefs.getString("serial", null),
             )
         } finally {
             prefs.edit().putBoolean("checking", false).apply()
@@ -168,15 +168,16 @@ object BatteryCheck {
 
         // Threshold alerts; the fired set persists between checks.
         val alerts = BatteryAlerts(
-            thresholds = ALERT_LEVELS,
-            resets = 10,
-            fired = prefs.getStringSet("fired", emptySet())!!
+            thresholds = BatteryCheckKt.getALERT_LEVELS(),
+            rearmMargin = 10,
+            initiallyFired = prefs.getStringSet("fired", emptySet())!!
                 .mapNotNull { it.toIntOrNull() }.toSet(),
         )
         val fire = alerts.onReading(level)
         prefs.edit().putStringSet("fired", alerts.fired.map { it.toString() }.toSet()).apply()
         val dao = net.fenmeno.zappy.data.AppDatabase.getInstance(context).batteryDao()
-        dao.insert(net.fenmeno.zappy.data.BatteryRecord(timestampMs = now, level = level))
+        dao.insert(net.fenmeno.zappy.data.BatteryRecord(timestampMs = now, level = level,
+            isCharging = context.getSystemService(android.os.BatteryManager::class.java)?.isCharging == true))
 
         // Days-to-empty from the last week's readings.
         val pts = dao.since(now - 7 * 86_400_000L).map { it.timestampMs to it.level }
@@ -185,7 +186,7 @@ object BatteryCheck {
         else prefs.edit().remove("daysLeft").apply()
 
         if (fire != null) {
-            val (urgency, body) = alertText(fire, level)
+            val (urgency, body) = BatteryCheckKt.alertText(fire, level)
             // Add the days-to-empty figure when there is one.
             val msg = DaysLeft.text(days)?.let { "$body ($it at this rate.)" } ?: body
             notify(context, 2, msg, urgency >= 5)

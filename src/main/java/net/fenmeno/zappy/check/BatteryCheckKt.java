@@ -1,12 +1,9 @@
 package net.fenmeno.zappy.check;
 
-import A.Z_2;
-
-import P2.n_2;
-
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 public final class BatteryCheckKt {
    private static final List<Integer> ALERT_LEVELS;
@@ -23,16 +20,16 @@ public final class BatteryCheckKt {
 
    static {
       // Alert thresholds in percent, highest first: 25 and then 10.
-      ALERT_LEVELS = n_2.b0(new Integer[]{25, 10});
+      ALERT_LEVELS = CollectionsKt.listOf(new Integer[]{25, 10});
    }
 
    // Returns the notification priority paired with the message for the crossed alert level.
-   static final Pair alertText(int alertLevel, int percent) {
-      Pair result;
+   static final Pair<Integer, String> alertText(int alertLevel, int percent) {
+      Pair<Integer, String> result;
       if (alertLevel == 10) {
-         result = new Pair(5, Z_2.d("Pavlok battery at ", percent, "%: charge it now."));
+         result = new Pair(5, "Pavlok battery at " + percent + "%: charge it now.");
       } else {
-         result = new Pair(4, Z_2.d("Pavlok battery at ", percent, "% (below 25%). Charge it soon."));
+         result = new Pair(4, "Pavlok battery at " + percent + "% (below 25%). Charge it soon.");
       }
 
       return result;

@@ -5,6 +5,6 @@ public final class StatusNotificationKt {
    /**
     * Notification id 1 is used for the status entry on this channel.
     */
-   private static final String STATUS_CHANNEL = "zappy_status_v2";
-   private static final int STATUS_ID = 1;
+   static final String STATUS_CHANNEL = "zappy_status_v2";
+   static final int STATUS_ID = 1;
 }

@@ -30,7 +30,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun dropAllTables(db: SupportSQLiteDatabase) {
         db.execSQL("DROP TABLE IF EXISTS `battery_history`")
-        val _callbacks: MutableList<Callback>? = mCallbacks
+        val _callbacks: List<Callback>? = mCallbacks
         if (_callbacks != null) {
           for (_callback: Callback in _callbacks) {
             _callback.onDestructiveMigration(db)
@@ -39,7 +39,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onCreate(db: SupportSQLiteDatabase) {
-        val _callbacks: MutableList<Callback>? = mCallbacks
+        val _callbacks: List<Callback>? = mCallbacks
         if (_callbacks != null) {
           for (_callback: Callback in _callbacks) {
             _callback.onCreate(db)
@@ -50,7 +50,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onOpen(db: SupportSQLiteDatabase) {
         mDatabase = db
         internalInitInvalidationTracker(db)
-        val _callbacks: MutableList<Callback>? = mCallbacks
+        val _callbacks: List<Callback>? = mCallbacks
         if (_callbacks != null) {
           for (_callback: Callback in _callbacks) {
             _callback.onOpen(db)

@@ -1,53 +1,35 @@
 package net.fenmeno.zappy.data;
 
-import A.U_2;
-
-import B3.l_2;
-
-import S1.E_2;
-
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.room.e_2;
-import androidx.room.g_2;
-import androidx.room.r_2;
-import androidx.room.v_2;
-import androidx.room.x_2;
-import androidx.room.y_2;
-
-import j3.A_2;
-import j3.G_2;
-import j3.T_2;
-import j3.a_2;
-import j3.i0_2;
-import j3.o0;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.ContinuationInterceptor;
-import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.EmptyCoroutineContext;
-
-import r.i;
 
 public final class BatteryDao_Impl implements BatteryDao {
 
-   private final r_2 __db;
-   private final g_2 __insertionAdapterOfBatteryRecord;
-   private final x_2 __preparedStmtOfPruneBefore;
+   private final RoomDatabase __db;
+   private final EntityInsertionAdapter __insertionAdapterOfBatteryRecord;
+   private final SharedSQLiteStatement __preparedStmtOfPruneBefore;
 
 
-   public BatteryDao_Impl(r_2 database) {
+   public BatteryDao_Impl(RoomDatabase database) {
       this.__db = database;
-      this.__insertionAdapterOfBatteryRecord = new g_2(database) {
+      this.__insertionAdapterOfBatteryRecord = new EntityInsertionAdapter(database) {
          @Override
          public String createQuery() {
             // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new rowid; INSERT OR
@@ -56,15 +38,15 @@ public final class BatteryDao_Impl implements BatteryDao {
          }
 
          @Override
-         public void bind(K1.g_2 statement, Object entity) {
+         public void bind(SupportSQLiteStatement statement, Object entity) {
             bind(statement, (BatteryRecord) entity);
          }
 
-         public void bind(K1.g_2 statement, BatteryRecord record) {
-            statement.W(record.getId(), 1);
-            statement.W(record.getTimestampMs(), 2);
+         public void bind(SupportSQLiteStatement statement, BatteryRecord record) {
+            statement.bindLong(1, record.getId());
+            statement.bindLong(2, record.getTimestampMs());
             // Columns are bound by position 1 to 4, in the same order as the INSERT column list.
-            statement.W(record.getLevel(), 3);
+            statement.bindLong(3, record.getLevel());
             long charging;
             // SQLite has no boolean type, so charging is stored as 1 or 0.
             if (record.isCharging()) {
@@ -73,10 +55,10 @@ public final class BatteryDao_Impl implements BatteryDao {
                charging = 0L;
             }
 
-            statement.W(charging, 4);
+            statement.bindLong(4, charging);
          }
       };
-      this.__preparedStmtOfPruneBefore = new x_2(database) {
+      this.__preparedStmtOfPruneBefore = new SharedSQLiteStatement(database) {
          @Override
          public String createQuery() {
             return "DELETE FROM battery_history WHERE timestampMs < ?";
@@ -90,7 +72,7 @@ public final class BatteryDao_Impl implements BatteryDao {
 
    @Override
    public Object insert(BatteryRecord record, Continuation continuation) {
-      return e_2.b(this.__db, new Callable<Unit>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          public Unit call() {
             // The insert runs in its own transaction, and endTransaction in the finally block
             // rolls it back if insert throws.
@@ -112,19 +94,19 @@ public final class BatteryDao_Impl implements BatteryDao {
 
    @Override
    public Object pruneBefore(final long beforeMs, Continuation continuation) {
-      return e_2.b(this.__db, new Callable<Unit>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          public Unit call() {
             // The shared statement is always released in the outer finally, even if beginning or
             // ending the transaction throws.
-            K1.g_2 statement = BatteryDao_Impl.this.__preparedStmtOfPruneBefore.acquire();
-            statement.W(beforeMs, 1);
+            SupportSQLiteStatement statement = BatteryDao_Impl.this.__preparedStmtOfPruneBefore.acquire();
+            statement.bindLong(1, beforeMs);
 
             Unit result;
             try {
                BatteryDao_Impl.this.__db.beginTransaction();
 
                try {
-                  statement.C();
+                  statement.executeUpdateDelete();
                   BatteryDao_Impl.this.__db.setTransactionSuccessful();
                   result = Unit.INSTANCE;
                } finally {
@@ -143,20 +125,20 @@ public final class BatteryDao_Impl implements BatteryDao {
    public Object since(long sinceMs, Continuation continuation) {
       try {
          // The 1 is the number of bind arguments, matching the single ? placeholder.
-         v_2 _statement = v_2.b("SELECT * FROM battery_history WHERE timestampMs > ? ORDER BY timestampMs ASC", 1);
-         _statement.W(sinceMs, 1);
+         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM battery_history WHERE timestampMs > ? ORDER BY timestampMs ASC", 1);
+         _statement.bindLong(1, sinceMs);
          CancellationSignal signal = new CancellationSignal();
-         r_2 db = this.__db;
+         RoomDatabase db = this.__db;
          Callable<List<BatteryRecord>> callable = new Callable<List<BatteryRecord>>() {
             public List<BatteryRecord> call() {
-               Cursor cursor = l_2.H(BatteryDao_Impl.this.__db, _statement);
+               Cursor cursor = DBUtil.query(BatteryDao_Impl.this.__db, _statement, false, null);
 
                ArrayList<BatteryRecord> list;
                try {
-                  int idIndex = B3.d_2.C(cursor, "id");
-                  int timestampIndex = B3.d_2.C(cursor, "timestampMs");
-                  int levelIndex = B3.d_2.C(cursor, "level");
-                  int chargingIndex = B3.d_2.C(cursor, "isCharging");
+                  int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                  int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestampMs");
+                  int levelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "level");
+                  int chargingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isCharging");
                   // The list is sized to the cursor's row count so it never has to grow while rows
                   // are read.
                   list = new ArrayList<>(cursor.getCount());
@@ -179,7 +161,7 @@ public final class BatteryDao_Impl implements BatteryDao {
                   // Closing the cursor and releasing the statement happen even if reading a row
                   // throws.
                   cursor.close();
-                  _statement.h();
+                  _statement.release();
                }
 
                return list;
@@ -188,58 +170,7 @@ public final class BatteryDao_Impl implements BatteryDao {
          Object result;
          // Inside an open transaction the query runs synchronously on this thread, so it sees the
          // transaction's own uncommitted writes.
-         if (db.isOpenInternal() && db.inTransaction()) {
-            result = callable.call();
-         } else {
-            i.c(continuation.getContext().get(y_2.h));
-            // The query dispatcher is created once per database and cached in its backing field map.
-            Map<String, Object> backingFieldMap = db.getBackingFieldMap();
-            Object dispatcher = backingFieldMap.get("QueryDispatcher");
-            if (dispatcher == null) {
-               Executor queryExecutor = db.getQueryExecutor();
-               dispatcher = new T_2(queryExecutor);
-               // Later queries reuse this cached dispatcher instead of wrapping the executor
-               // again.
-               backingFieldMap.put("QueryDispatcher", dispatcher);
-            }
-            CoroutineContext queryContext = (j3.v_2) dispatcher;
-            j3.g_2 cancellable = new j3.g_2(1, E_2.D(continuation));
-            cancellable.q();
-            androidx.room.d_2 block = new androidx.room.d_2(callable, cancellable, null);
-            EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
-            // These constant flag checks always pick the empty context and start mode 1, so the
-            // throw and the i0_2 branch never run.
-            if ((2 & 1) != 0) {
-               queryContext = emptyContext;
-            }
-            int startMode;
-            if ((2 & 2) != 0) {
-               startMode = 1;
-            } else {
-               startMode = 0;
-            }
-            // If the merged context has no interceptor, the default dispatcher is added so the
-            // block does not run unconfined.
-            CoroutineContext launchContext = A_2.i(emptyContext, queryContext, true);
-            q3.d_2 defaultDispatcher = G_2.a;
-            if (launchContext != defaultDispatcher && launchContext.get(ContinuationInterceptor.Key) == null) {
-               launchContext = launchContext.plus(defaultDispatcher);
-            }
-            if (startMode == 0) {
-               throw null;
-            }
-            a_2 job;
-            if (startMode == 2) {
-               job = new i0_2(launchContext, block);
-            } else {
-               job = new o0(launchContext, true);
-            }
-            job.j0(startMode, job, block);
-            // Cancelling the waiting caller also cancels the query job, through the cancellation
-            // signal.
-            cancellable.s(new U_2(signal, 18, job));
-            result = cancellable.p();
-         }
+         result = CoroutinesRoom.execute(db, false, signal, callable, continuation);
          return result;
       } catch (Throwable thrown) {
          // Checked exceptions from the query are rethrown unchanged instead of being wrapped.

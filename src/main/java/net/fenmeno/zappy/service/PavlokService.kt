@@ -33,6 +33,15 @@ import net.fenmeno.zappy.ntfy.NtfyConfig
 import net.fenmeno.zappy.ui.MainActivity
 
 /**
+ * Milestone alerts, by the level that BatteryAlerts() fires at: (priority, title). Priority 5 and up posts as urgent.
+ */
+private val BATTERY_ALERTS: Map<Int, Pair<Int, String>> = mapOf(
+    30 to (3 to "Pavlok battery at or below 30%."),
+    15 to (4 to "Pavlok battery at or below 15%: charge it soon."),
+    5 to (5 to "Pavlok battery at or below 5%: charge it now."),
+)
+
+/**
  * Foreground service that owns the BLE connection for the app's lifetime.
  *
  * Responsibilities:
@@ -100,7 +109,7 @@ class PavlokService : Service() {
         val prefs = getSharedPreferences("zappy.alerts", MODE_PRIVATE)
         // Restore the alert thresholds that already fired.
         val fired = prefs.getStringSet("fired", emptySet())!!.mapNotNull { it.toIntOrNull() }.toSet()
-        alerts = BatteryAlerts(fired = fired)
+        alerts = BatteryAlerts(initiallyFired = fired)
         lastReadingAt.value = prefs.getLong("lastReadingAt", 0L)
 
         val database = AppDatabase.getInstance(this)
@@ -272,7 +281,8 @@ class PavlokService : Service() {
         database: AppDatabase,
     ) {
         lastBatteryLevel = level
-        database.batteryDao().insert(BatteryRecord(timestampMs = System.currentTimeMillis(), level = level))
+        database.batteryDao().insert(BatteryRecord(timestampMs = System.currentTimeMillis(), level = level,
+            isCharging = getSystemService(android.os.BatteryManager::class.java)?.isCharging == true))
 
         val now = System.currentTimeMillis()
         lastReadingAt.value = now
@@ -301,7 +311,7 @@ class PavlokService : Service() {
     }
 
     private fun createNotificationChannels() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel("zappy_fg",
                 "Zappy Background",
@@ -321,7 +331,7 @@ class PavlokService : Service() {
         text: String,
         isUrgent: Boolean,
     ) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val builder =
             NotificationCompat.Builder(this, "zappy_battery")
                 .setContentTitle("Zappy Battery")
@@ -352,7 +362,7 @@ class PavlokService : Service() {
     }
 
     private fun updateForegroundNotif(text: String) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.notify(1, buildForegroundNotification(text))
     }
 }

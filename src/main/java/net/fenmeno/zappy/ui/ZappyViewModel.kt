@@ -47,17 +47,17 @@ class ZappyViewModel(application: Application) : AndroidViewModel(application) {
     val notifOk: StateFlow<Boolean> = _notifOk
 
     private fun read(p: SharedPreferences) = CheckStatus(
-        userConnected = p.getBoolean("userConnected", false),
+        setUp = p.getBoolean("userConnected", false),
         // A check still flagged as running after two minutes no longer counts as running.
         checking = p.getBoolean("checking", false) &&
             System.currentTimeMillis() - p.getLong("checkingSince", 0L) < 2 * 60 * 1000L,
         lastCheckAt = p.getLong("lastCheckAt", 0L),
         lastCheckOk = p.getBoolean("lastCheckOk", false),
-        lastBatteryLevel = if (p.contains("lastLevel")) p.getInt("lastLevel", 0) else null,
+        lastLevel = if (p.contains("lastLevel")) p.getInt("lastLevel", 0) else null,
         lastReadingAt = p.getLong("lastReadingAt", 0L),
         lastError = p.getString("lastError", null),
         deviceName = p.getString("deviceName", null),
-        candidateAddress = p.getString("candidate", null),
+        candidate = p.getString("candidate", null),
         candidateName = p.getString("candidateName", null),
         daysLeft = if (p.contains("daysLeft")) p.getFloat("daysLeft", 0f).toDouble() else null,
     )

@@ -74,10 +74,9 @@ fun ControlScreen(vm: ZappyViewModel) {
                 Spacer(Modifier.height(8.dp))
                 Button(
                     onClick = { showZapConfirm = true },
+                    content = ComposableSingletons.ControlScreenKt.lambda_2,
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-                ) {
-                    Text("Zap")
-                }
+                )
             }
         }
     }
@@ -91,14 +90,10 @@ fun ControlScreen(vm: ZappyViewModel) {
                 TextButton(onClick = {
                     showZapConfirm = false
                     vm.sendCommand(PavlokCommand.Zap(zapInt))
-                }) {
-                    Text("Zap")
-                }
+                }, content = ComposableSingletons.ControlScreenKt.lambda_3)
             },
             dismissButton = {
-                TextButton(onClick = { showZapConfirm = false }) {
-                    Text("Cancel")
-                }
+                TextButton(onClick = { showZapConfirm = false }, content = ComposableSingletons.ControlScreenKt.lambda_4)
             },
             text = { Text("Send zap at $zapInt% intensity?") }
         )
@@ -111,9 +106,7 @@ private fun StimControl(label: String, intensity: Int, onSlider: (Int) -> Unit, 
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                Button(onClick = onSend) {
-                    Text("Send")
-                }
+                Button(onClick = onSend, content = ComposableSingletons.ControlScreenKt.lambda_6)
             }
             Text("Intensity: $intensity%")
             Slider(

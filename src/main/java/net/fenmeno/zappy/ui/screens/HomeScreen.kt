@@ -167,12 +167,8 @@ fun HomeScreen(vm: ZappyViewModel) {
                     .fillMaxWidth()
                     .clickable { vm.openNotificationSettings() },
                 color = Color(0xFFFFE08A),
-            ) {
-                Text(
-                    "Notifications are off. Tap to turn them on.",
-                    modifier = Modifier.padding(12.dp),
-                )
-            }
+                content = ComposableSingletons.HomeScreenKt.lambda_1,
+            )
         }
         BatteryTile(status, onCheck = { vm.checkNow() })
         // The prompt for another found device is hidden while a check is running. This keeps the
@@ -191,8 +187,8 @@ fun HomeScreen(vm: ZappyViewModel) {
                         modifier = Modifier.padding(top = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        Button(onClick = { vm.useCandidate() }) { Text("Use this one") }
-                        OutlinedButton(onClick = { vm.ignoreCandidate() }) { Text("Ignore") }
+                        Button(onClick = { vm.useCandidate() }, content = ComposableSingletons.HomeScreenKt.lambda_2)
+                        OutlinedButton(onClick = { vm.ignoreCandidate() }, content = ComposableSingletons.HomeScreenKt.lambda_3)
                     }
                 }
             }

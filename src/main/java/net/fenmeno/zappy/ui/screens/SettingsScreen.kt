@@ -49,7 +49,7 @@ fun SettingsScreen(vm: ZappyViewModel) {
                 "Alerts at 25% and 10% (once each per drop), and once if the Pavlok couldn't be reached at a check.",
         )
         HorizontalDivider()
-        // Holds enabled flag, hour and minute, in that order.
+        // Holds enabled flag, hour and "below %" threshold, in that order.
         val reminder = remember { vm.reminder() }
         var reminderEnabled by remember { mutableStateOf(reminder.first) }
         var reminderHour by remember { mutableStateOf(reminder.second.toString()) }
@@ -69,21 +69,21 @@ fun SettingsScreen(vm: ZappyViewModel) {
             OutlinedTextField(
                 reminderHour,
                 { reminderHour = it.filter(Char::isDigit).take(2) },
-                label = { Text("Hour (0-23)") },
+                label = ComposableSingletons.SettingsScreenKt.lambda_1,
                 modifier = Modifier.weight(1f),
             )
             OutlinedTextField(
                 reminderMinute,
                 { reminderMinute = it.filter(Char::isDigit).take(2) },
-                label = { Text("Minute") },
+                label = ComposableSingletons.SettingsScreenKt.lambda_2,
                 modifier = Modifier.weight(1f),
             )
         }
         Button({
-            // Blank or non-numeric fields fall back to 22:50; digits are not range-checked here,
+            // Blank or non-numeric fields fall back to hour 22 and 50%; digits are not range-checked here,
             // so "99" is passed through as 99.
             vm.saveReminder(reminderEnabled, reminderHour.toIntOrNull() ?: 22, reminderMinute.toIntOrNull() ?: 50)
-        }, Modifier.fillMaxWidth()) { Text("Save reminder") }
+        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.lambda_3)
         Text(
             "Uses the last battery reading (no extra Bluetooth connection).",
             style = MaterialTheme.typography.bodySmall,
@@ -94,7 +94,7 @@ fun SettingsScreen(vm: ZappyViewModel) {
                 // The returned text, or the error message, is shown below the button.
                 exportNote = try { vm.exportCsv() } catch (e: Exception) { "Couldn't export: ${e.message}" }
             }
-        }, Modifier.fillMaxWidth()) { Text("Export history (CSV)") }
+        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.lambda_4)
         // Empty means nothing has been exported yet in this session, so no line is drawn.
         if (exportNote.isNotEmpty()) Text(exportNote)
         HorizontalDivider()
@@ -102,10 +102,10 @@ fun SettingsScreen(vm: ZappyViewModel) {
         Text(
             "Alerts always show on this phone. Fill these in to also send them to ntfy; nothing is sent while the URL is empty.",
         )
-        OutlinedTextField(ntfyUrl, { ntfyUrl = it }, label = { Text("Server URL") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(ntfyTopic, { ntfyTopic = it }, label = { Text("Topic") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(ntfyUrl, { ntfyUrl = it }, label = ComposableSingletons.SettingsScreenKt.lambda_5, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(ntfyTopic, { ntfyTopic = it }, label = ComposableSingletons.SettingsScreenKt.lambda_6, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(
-            ntfyKey, { ntfyKey = it }, label = { Text("Access token (optional)") },
+            ntfyKey, { ntfyKey = it }, label = ComposableSingletons.SettingsScreenKt.lambda_7,
             modifier = Modifier.fillMaxWidth(),
             visualTransformation = PasswordVisualTransformation(),
         )
@@ -114,7 +114,7 @@ fun SettingsScreen(vm: ZappyViewModel) {
             // Set unconditionally after the call, and it is never cleared, so it stays "Saved"
             // after later edits.
             ntfyStatus = "Saved"
-        }, Modifier.fillMaxWidth()) { Text("Save") }
+        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.lambda_8)
         if (ntfyStatus.isNotEmpty()) Text(ntfyStatus)
     }
 }

@@ -1,0 +1,7 @@
+package app.flow.internal;
+
+/**
+ * What a FlowStrategy is asked about: the flow that owns the slot.
+ */
+public interface Mode {
+}
