@@ -24,11 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A fresh WorkManager of this test's app that runs its tasks in place, on the main looper's fake clock. */
-fun freshWorkManager(app: android.content.Context) {
+/** Runs [block] with a fresh WorkManager of this test's app that runs its tasks in place, on the main looper's fake clock. */
+fun withWorkManager(app: android.content.Context, block: () -> Unit) {
     val cfg = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }
         .setClock { System.currentTimeMillis() + SystemClock.uptimeMillis() }.build()
     WorkManagerImpl.setDelegate(TestWorkManagerImpl(app, cfg, WorkManagerTaskExecutor(cfg.taskExecutor)))
+    try { block() } finally { WorkManagerImpl.setDelegate(null) }
 }
 
 fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
@@ -68,8 +69,7 @@ class BatteryCheckTest {
         assertEquals(listOf(80), PavlokStandIn.drive { dao.since(0) }.map { it.level })
     }
 
-    @Test fun workEvery3HoursChecksInTheBackground() {
-        freshWorkManager(app)
+    @Test fun workEvery3HoursChecksInTheBackground() = withWorkManager(app) {
         prefs.edit().putString("address", pavlok.address).apply()
         BatteryCheck.schedule(app)
         idle(Duration.ofHours(2))
@@ -77,7 +77,7 @@ class BatteryCheckTest {
         idle(Duration.ofHours(2))
         waitFor { nm.getNotification(StatusNotificationKt.STATUS_ID) != null }
         assertEquals(80, prefs.getInt("lastLevel", 0))
-        assertTrue(nm.getNotification(StatusNotificationKt.STATUS_ID).text()!!.startsWith("Pavlok at 80%"))
+        assertTrue(nm.getNotification(StatusNotificationKt.STATUS_ID).text()!!.matches(Regex("Pavlok at 80%, checked at \\d\\d:\\d\\d")))
     }
 
     @Test fun alertsAt25AndAt10GoToNtfy() {

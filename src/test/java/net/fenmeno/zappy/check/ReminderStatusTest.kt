@@ -19,8 +19,7 @@ class ReminderStatusTest {
     private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val nm = shadowOf(manager)
 
-    @Test fun dailyReminderOnlyBelowTheThreshold() {
-        freshWorkManager(app)
+    @Test fun dailyReminderOnlyBelowTheThreshold() = withWorkManager(app) {
         prefs.edit().putBoolean("remindOn", true).putInt("remindHour", 21).putInt("remindBelow", 50)
             .putInt("lastLevel", 40).apply()
         ChargeReminder.schedule(app)
