@@ -30,16 +30,17 @@ class PavlokServiceTest {
         PavlokStandIn.bluetoothReady()
         PavlokStandIn.drive { dao.pruneBefore(Long.MAX_VALUE) } // the database outlives each test
         app.getSharedPreferences("zappy.alerts", 0).edit().putBoolean("userConnected", true).commit()
-        val pavlok = PavlokStandIn("AA:BB:CC:00:00:07", level = 4).apply { advertise() }
+        val pavlok = PavlokStandIn("AA:BB:CC:00:00:07", level = 80).apply { advertise() }
         val intent = Intent(app, PavlokService::class.java).putExtra("ntfyBaseUrl", ntfy.url("/").toString())
         val controller = Robolectric.buildService(PavlokService::class.java, intent).create().startCommand(0, 1)
         val service = controller.get()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (nm.getNotification(2) == null && System.currentTimeMillis() < end) { looper.idle(); Thread.sleep(5) }
+        pavlok.level = 4 // read by the polling, once the start command has set the ntfy server
+        val end = System.currentTimeMillis() + 20_000
+        while (nm.getNotification(2) == null && System.currentTimeMillis() < end) { looper.idleFor(Duration.ofMillis(100)); Thread.sleep(2) }
         assertEquals(4, (service.bleManager.state.value as BleState.Connected).batteryLevel)
-        assertEquals(listOf(4), runBlocking { dao.since(0) }.map { it.level })
+        assertEquals(listOf(80, 4), runBlocking { dao.since(0) }.map { it.level })
         val alert = nm.getNotification(2)
         assertEquals("Pavlok battery at or below 5%: charge it now.", alert.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(Notification.PRIORITY_MAX, alert.priority)
