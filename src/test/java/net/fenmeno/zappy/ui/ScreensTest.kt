@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
@@ -34,7 +35,7 @@ class ScreensTest {
     private fun save(vararg levels: Int) = runBlocking {
         val dao = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).batteryDao()
         val now = System.currentTimeMillis()
-        levels.forEachIndexed { i, l -> dao.insert(BatteryRecord(timestampMs = now - (levels.size - i) * 3_600_000L, level = l, isCharging = false)) }
+        levels.forEachIndexed { i, l -> dao.insert(BatteryRecord(timestampMs = now - (levels.size - i) * 8 * 3_600_000L, level = l, isCharging = false)) }
     }
 
     @Test fun candidateBannerIgnoreAndUse() {
@@ -54,12 +55,13 @@ class ScreensTest {
         assertTrue(prefs.getBoolean("userConnected", false))
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "h720dp") // a phone's height: the graph fits
     fun graphTabDrawsSavedReadings() {
         save(90, 60, 30)
         val s = Screen()
         s.waitFor { s.shows("Dashed lines: alerts at 10% and 25%") }
         assertFalse(s.shows("No battery readings yet"))
+        assertTrue(s.shows("Last 1 day: about 90% a day, no charges, lowest 30%"))
         val view = s.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
@@ -71,9 +73,10 @@ class ScreensTest {
     @Test fun controlCommandsAreRefused() {
         val s = Screen()
         s.click("Control")
+        assertTrue(s.shows("Controls are off for now"))
         s.click("Send")
         s.click("Zap")
-        assertTrue(s.shows("Send zap at 30% intensity?"))
+        assertTrue(s.shows("Confirm Zap") && s.shows("Send zap at 30% intensity?"))
         s.click("Zap!")
         assertFalse(s.shows("Send zap at"))
         assertEquals(

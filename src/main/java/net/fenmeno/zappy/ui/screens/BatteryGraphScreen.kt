@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
+import net.fenmeno.zappy.check.WeeklySummary
 import net.fenmeno.zappy.data.BatteryRecord
 
 /**
@@ -24,6 +25,8 @@ import net.fenmeno.zappy.data.BatteryRecord
 fun BatteryGraphScreen(history: List<BatteryRecord>, thresholds: List<Int>) {
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
         Text("Battery, last 7 days")
+        WeeklySummary.text(WeeklySummary.compute(history.map { it.timestampMs to it.level }, System.currentTimeMillis()))
+            ?.let { Text(it) }
         if (history.isEmpty()) {
             Text("No battery readings yet")
         } else {

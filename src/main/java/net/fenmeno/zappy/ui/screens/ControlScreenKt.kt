@@ -39,6 +39,8 @@ fun ControlScreen(vm: ZappyViewModel) {
     var showZapConfirm by remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+        Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.ControlScreenKt.lambda_1)
+
         StimControl(
             label = "Vibe",
             intensity = vibeInt,
@@ -86,6 +88,7 @@ fun ControlScreen(vm: ZappyViewModel) {
     if (showZapConfirm) {
         AlertDialog(
             onDismissRequest = { showZapConfirm = false },
+            title = ComposableSingletons.ControlScreenKt.lambda_5,
             confirmButton = {
                 TextButton(onClick = {
                     showZapConfirm = false
