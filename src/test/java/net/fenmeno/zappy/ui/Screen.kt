@@ -3,6 +3,7 @@ package net.fenmeno.zappy.ui
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -56,6 +57,21 @@ class Screen(vararg granted: String) {
     fun click(n: SemanticsNode) { n.config[SemanticsActions.OnClick].action!!(); idle() }
 
     fun click(text: String) = click(node(text))
+
+    /** Scrolls [text]'s node into view through its scrolling parent; asserts it then lies inside the window. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun scrollTo(text: String) {
+        // A device lays the screen out as it draws each frame; Robolectric draws none.
+        fun layout() = roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+        fun bottom(n: SemanticsNode) = n.positionInWindow.y + n.size.height // unclipped, unlike boundsInWindow
+        layout()
+        val scroller = generateSequence(node(text)) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
+        scroller.config[SemanticsActions.ScrollBy].action!!(0f, bottom(node(text)) - bottom(scroller))
+        idle()
+        layout()
+        val n = node(text)
+        assertTrue(n.positionInWindow.y >= 0 && bottom(n) <= activity.window.decorView.height)
+    }
 
     fun type(label: String, value: String) {
         node(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value)); idle()

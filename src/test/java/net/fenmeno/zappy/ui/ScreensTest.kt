@@ -70,11 +70,13 @@ class ScreensTest {
         assertTrue(px.count { it == 0xFFFF1744.toInt() } > 100) // the thresholds
     }
 
-    @Test fun controlCommandsAreRefused() {
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone's size
+    fun controlCommandsAreRefused() {
         val s = Screen()
         s.click("Control")
         assertTrue(s.shows("Controls are off for now"))
         s.click("Send")
+        s.scrollTo("Zap")
         s.click("Zap")
         assertTrue(s.shows("Confirm Zap") && s.shows("Send zap at 30% intensity?"))
         s.click("Zap!")
@@ -85,7 +87,8 @@ class ScreensTest {
         )
     }
 
-    @Test fun settingsSaveReminderAndNtfy() {
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone's size
+    fun settingsSaveReminderAndNtfy() {
         val s = Screen()
         s.click("Settings")
         s.click(s.nodes().first { it.config.contains(SemanticsProperties.ToggleableState) })
@@ -99,6 +102,7 @@ class ScreensTest {
         s.type("ntfy server URL", " http://localhost:8080 ")
         s.type("topic", "")
         s.type("token (optional)", "tk")
+        s.scrollTo("Save")
         s.click("Save")
         assertTrue(s.shows("Saved"))
         assertEquals(listOf("http://localhost:8080", "purr", "tk"), listOf("ntfyUrl", "ntfyTopic", "ntfyToken").map { prefs.getString(it, null) })
