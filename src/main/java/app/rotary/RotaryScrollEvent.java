@@ -54,8 +54,9 @@ public final class RotaryScrollEvent {
     * Combines the fields with multiplier 31 so that events equal under equals get the same hash.
     */
    public final int hashCode() {
-      int hash = Float.hashCode(this.verticalScrollPixels) * 31;
-      int combined = (hash + Float.hashCode(this.horizontalScrollPixels)) * 31;
+      // Adding 0.0f turns -0.0 into 0.0, which equals treats as the same value.
+      int hash = Float.hashCode(this.verticalScrollPixels + 0.0f) * 31;
+      int combined = (hash + Float.hashCode(this.horizontalScrollPixels + 0.0f)) * 31;
       return Integer.hashCode(this.deviceId) + (combined + Long.hashCode(this.uptimeMillis)) * 31;
    }
 

@@ -115,6 +115,8 @@ class PavlokBleManager(
             },
             onCommandComplete = BooleanCallbackAdapter(),
         )
+        // Closing the previous client frees its slot and silences its callbacks.
+        gatt?.close()
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
     }
 

@@ -96,8 +96,8 @@ class PavlokService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        // Returning here leaves bleManager uninitialized, which is why onDestroy checks
-        // isInitialized.
+        // Returning here leaves bleManager uninitialized, which is why onDestroy and applyExtras
+        // check isInitialized.
         if (!BlePermissions.hasBluetooth(this)) {
             Log.w("PavlokService", "Bluetooth permission missing: not starting")
             stopSelf()
@@ -184,7 +184,7 @@ class PavlokService : Service() {
             .takeIf { it >= 0 }
             ?.let {
                 maxZapIntensity = it
-                bleManager.updateMaxZap(it)
+                if (::bleManager.isInitialized) bleManager.updateMaxZap(it)
             }
     }
 

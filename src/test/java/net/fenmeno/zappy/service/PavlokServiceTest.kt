@@ -50,9 +50,15 @@ class PavlokServiceTest {
         looper.idleFor(Duration.ofMinutes(10)) // 12 retries: 5+10+20+40 s, then 8 x 60 s
         assertTrue(service.bleManager.state.value is BleState.Paused)
         assertEquals(13, pavlok.links.size)
+        assertTrue(pavlok.links.dropLast(1).all { shadowOf(it).isClosed }) // each reconnect closes the one before
         looper.idleFor(Duration.ofMinutes(5))
         assertEquals("Zappy: Pavlok Disconnected", ntfy.takeRequest(5, SECONDS)!!.getHeader("Title"))
         controller.destroy()
         ntfy.shutdown()
+    }
+
+    @Test fun startWithoutBluetoothPermissionDoesNotCrashOnTheZapExtra() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PavlokService::class.java).putExtra("maxZapIntensity", 20)
+        Robolectric.buildService(PavlokService::class.java, intent).create().startCommand(0, 1).destroy()
     }
 }
