@@ -23,31 +23,14 @@ public final class RotaryScrollEvent {
     * equals itself and 0.0 equals -0.0.
     */
    public final boolean equals(Object other) {
-      boolean result;
       if (other instanceof RotaryScrollEvent) {
          RotaryScrollEvent event = (RotaryScrollEvent)other;
-         float ownVertical = this.verticalScrollPixels;
-         float otherVertical = event.verticalScrollPixels;
-         boolean notEqual = false;
-         boolean deviceMismatch = false;
-         result = notEqual;
-         if (otherVertical == ownVertical) {
-            result = notEqual;
-            if (event.horizontalScrollPixels == this.horizontalScrollPixels) {
-               result = notEqual;
-               if (event.uptimeMillis == this.uptimeMillis) {
-                  result = deviceMismatch;
-                  if (event.deviceId == this.deviceId) {
-                     result = true;
-                  }
-               }
-            }
-         }
-      } else {
-         result = false;
+         return event.verticalScrollPixels == this.verticalScrollPixels
+               && event.horizontalScrollPixels == this.horizontalScrollPixels
+               && event.uptimeMillis == this.uptimeMillis
+               && event.deviceId == this.deviceId;
       }
-
-      return result;
+      return false;
    }
 
    /**

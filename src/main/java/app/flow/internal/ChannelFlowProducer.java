@@ -15,12 +15,12 @@ public final class ChannelFlowProducer extends ChannelFlowOperator {
    @Override
    public final ChannelFlowOperator create(CoroutineContext context, int capacity, BufferOverflow overflow) {
       // A fused copy keeps the same upstream.
-      return new ChannelFlowProducer((Flow) this.flow, context, capacity, overflow);
+      return new ChannelFlowProducer(this.flow, context, capacity, overflow);
    }
 
    @Override
    public final Flow dropChannelOperators() {
-      return (Flow) this.flow;
+      return this.flow;
    }
 
    /**
@@ -29,7 +29,7 @@ public final class ChannelFlowProducer extends ChannelFlowOperator {
     */
    @Override
    public final Object flowCollect(FlowCollector collector, Continuation continuation) {
-      Object result = ((Flow) this.flow).collect(collector, continuation);
+      Object result = this.flow.collect(collector, continuation);
       return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
    }
 

@@ -20,15 +20,7 @@ public final class ContextualContinuation implements Continuation, CoroutineStac
     * ends here.
     */
    public CoroutineStackFrame getCallerFrame() {
-      Continuation current = this.delegate;
-      CoroutineStackFrame frame;
-      if (current instanceof CoroutineStackFrame) {
-         frame = (CoroutineStackFrame)current;
-      } else {
-         frame = null;
-      }
-
-      return frame;
+      return this.delegate instanceof CoroutineStackFrame ? (CoroutineStackFrame)this.delegate : null;
    }
 
    public StackTraceElement getStackTraceElement() {

@@ -9,14 +9,7 @@ public final class FlowCancellationHandler extends ScopeCoroutine {
 
    @Override
    public final boolean childCancelled(Throwable cause) {
-      boolean handled;
-      if (cause instanceof ChildCancellationException) {
-         handled = true;
-      } else {
-         handled = this.cancelCoroutine(cause);
-      }
-
-      return handled;
+      return cause instanceof ChildCancellationException || this.cancelCoroutine(cause);
    }
 
    public FlowCancellationHandler(Continuation continuation, CoroutineContext context) {

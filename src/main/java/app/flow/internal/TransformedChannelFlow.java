@@ -28,14 +28,14 @@ public final class TransformedChannelFlow extends ChannelFlowOperator {
 
    @Override
    public final ChannelFlowOperator create(CoroutineContext context, int capacity, BufferOverflow overflow) {
-      return new TransformedChannelFlow(this.transform, (Flow) this.flow, context, capacity, overflow);
+      return new TransformedChannelFlow(this.transform, this.flow, context, capacity, overflow);
    }
 
    @Override
    public final Object flowCollect(FlowCollector collector, Continuation continuation) {
       // The body runs in a new coroutine scope; its result is turned into Unit unless it
       // suspended.
-      Object result = CoroutineScopeKt.coroutineScope(new TransformBody(this.transform, collector, (Flow) this.flow), continuation);
+      Object result = CoroutineScopeKt.coroutineScope(new TransformBody(this.transform, collector, this.flow), continuation);
       return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
    }
 }

@@ -25,14 +25,10 @@ public final class BatteryCheckKt {
 
    // Returns the notification priority paired with the message for the crossed alert level.
    static final Pair<Integer, String> alertText(int alertLevel, int percent) {
-      Pair<Integer, String> result;
       if (alertLevel == 10) {
-         result = new Pair(5, "Pavlok battery at " + percent + "%: charge it now.");
-      } else {
-         result = new Pair(4, "Pavlok battery at " + percent + "% (below 25%). Charge it soon.");
+         return new Pair(5, "Pavlok battery at " + percent + "%: charge it now.");
       }
-
-      return result;
+      return new Pair(4, "Pavlok battery at " + percent + "% (below 25%). Charge it soon.");
    }
 
    public static final List<Integer> getALERT_LEVELS() {

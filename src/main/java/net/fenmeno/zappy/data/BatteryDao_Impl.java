@@ -47,15 +47,8 @@ public final class BatteryDao_Impl implements BatteryDao {
             statement.bindLong(2, record.getTimestampMs());
             // Columns are bound by position 1 to 4, in the same order as the INSERT column list.
             statement.bindLong(3, record.getLevel());
-            long charging;
             // SQLite has no boolean type, so charging is stored as 1 or 0.
-            if (record.isCharging()) {
-               charging = 1L;
-            } else {
-               charging = 0L;
-            }
-
-            statement.bindLong(4, charging);
+            statement.bindLong(4, record.isCharging() ? 1L : 0L);
          }
       };
       this.__preparedStmtOfPruneBefore = new SharedSQLiteStatement(database) {
@@ -128,7 +121,6 @@ public final class BatteryDao_Impl implements BatteryDao {
          RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM battery_history WHERE timestampMs > ? ORDER BY timestampMs ASC", 1);
          _statement.bindLong(1, sinceMs);
          CancellationSignal signal = new CancellationSignal();
-         RoomDatabase db = this.__db;
          Callable<List<BatteryRecord>> callable = new Callable<List<BatteryRecord>>() {
             public List<BatteryRecord> call() {
                Cursor cursor = DBUtil.query(BatteryDao_Impl.this.__db, _statement, false, null);
@@ -147,14 +139,8 @@ public final class BatteryDao_Impl implements BatteryDao {
                      long id = cursor.getLong(idIndex);
                      long timestampMs = cursor.getLong(timestampIndex);
                      int level = cursor.getInt(levelIndex);
-                     boolean charging;
                      // Any non-zero stored value reads back as charging.
-                     if (cursor.getInt(chargingIndex) != 0) {
-                        charging = true;
-                     } else {
-                        charging = false;
-                     }
-
+                     boolean charging = cursor.getInt(chargingIndex) != 0;
                      list.add(new BatteryRecord(id, timestampMs, level, charging));
                   }
                } finally {
@@ -167,11 +153,9 @@ public final class BatteryDao_Impl implements BatteryDao {
                return list;
             }
          };
-         Object result;
          // Inside an open transaction the query runs synchronously on this thread, so it sees the
          // transaction's own uncommitted writes.
-         result = CoroutinesRoom.execute(db, false, signal, callable, continuation);
-         return result;
+         return CoroutinesRoom.execute(this.__db, false, signal, callable, continuation);
       } catch (Throwable thrown) {
          // Checked exceptions from the query are rethrown unchanged instead of being wrapped.
          throw sneakyThrow(thrown);
