@@ -10,14 +10,14 @@ import kotlin.jvm.functions.Function1;
  */
 public final class RotaryScrollView extends Modifier.Node implements RotaryInputModifierNode {
 
-   public Function1 scrollStartListener;
-   public Function1 scrollStopListener;
+   public Function1 eventListener;
+   public Function1 preEventListener;
 
    public boolean onRotaryScrollEvent(androidx.compose.ui.input.rotary.RotaryScrollEvent event) {
-      return this.scrollStartListener != null && (Boolean) this.scrollStartListener.invoke(event);
+      return this.eventListener != null && (Boolean) this.eventListener.invoke(event);
    }
 
    public boolean onPreRotaryScrollEvent(androidx.compose.ui.input.rotary.RotaryScrollEvent event) {
-      return this.scrollStopListener != null && (Boolean) this.scrollStopListener.invoke(event);
+      return this.preEventListener != null && (Boolean) this.preEventListener.invoke(event);
    }
 }

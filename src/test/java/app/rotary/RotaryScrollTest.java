@@ -33,8 +33,8 @@ public class RotaryScrollTest {
       assertFalse(view.onRotaryScrollEvent(event));
       assertFalse(view.onPreRotaryScrollEvent(event));
       List<Object> seen = new ArrayList<>();
-      view.scrollStartListener = e -> seen.add(e);
-      view.scrollStopListener = e -> seen.add("pre");
+      view.eventListener = e -> seen.add(e);
+      view.preEventListener = e -> seen.add("pre");
       assertTrue(view.onRotaryScrollEvent(event));
       assertTrue(view.onPreRotaryScrollEvent(event));
       assertEquals(List.of(event, "pre"), seen);

@@ -21,7 +21,7 @@ internal object ComposableSingletons {
         /**
          * The 0xFF alpha byte makes this text color fully opaque.
          */
-        internal val lambda_1: @Composable (() -> Unit) = @Composable {
+        internal val notificationsOffText: @Composable (() -> Unit) = @Composable {
             Text(
                 text = "Notifications are off for Zappy, so it can't sit in the notification bar. Tap to allow.",
                 modifier = Modifier.padding(12.dp),
@@ -32,10 +32,10 @@ internal object ComposableSingletons {
          * RowScope receivers match the content slot of Material3 buttons, which lay their content
          * out in a Row.
          */
-        internal val lambda_2: @Composable (RowScope.() -> Unit) = @Composable {
+        internal val useThisOneLabel: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Use this one")
         }
-        internal val lambda_3: @Composable (RowScope.() -> Unit) = @Composable {
+        internal val ignoreLabel: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Ignore 24 h")
         }
     }
@@ -45,7 +45,7 @@ internal object ComposableSingletons {
          * Shown in place of the control buttons; the text promises vibrate, beep, LED and zap stay
          * disabled, so it must change if any of them is enabled.
          */
-        internal val lambda_1: @Composable ColumnScope.() -> Unit = @Composable {
+        internal val controlsOffNotice: @Composable ColumnScope.() -> Unit = @Composable {
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -59,23 +59,23 @@ internal object ComposableSingletons {
                 )
             }
         }
-        internal val lambda_2: @Composable (RowScope.() -> Unit) = @Composable {
+        internal val zapLabel: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Zap")
         }
-        internal val lambda_3: @Composable (RowScope.() -> Unit) = @Composable {
+        internal val confirmZapLabel: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Zap!")
         }
-        internal val lambda_4: @Composable (RowScope.() -> Unit) = @Composable {
+        internal val cancelLabel: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Cancel")
         }
         /**
          * A plain () -> Unit lambda, unlike the RowScope ones, fits slots such as a dialog title
          * rather than button content.
          */
-        internal val lambda_5: @Composable (() -> Unit) = @Composable {
+        internal val zapDialogTitle: @Composable (() -> Unit) = @Composable {
             Text("Confirm Zap")
         }
-        internal val lambda_6: @Composable (RowScope.() -> Unit) = @Composable {
+        internal val sendLabel: @Composable (RowScope.() -> Unit) = @Composable {
             Text("Send")
         }
     }
@@ -85,41 +85,41 @@ internal object ComposableSingletons {
          * The label states the accepted hour range, 0 to 23, so it must follow any change to that
          * range.
          */
-        internal val lambda_1: @Composable (() -> Unit) = @Composable {
+        internal val hourLabel: @Composable (() -> Unit) = @Composable {
             Text("at hour (0-23)")
         }
-        internal val lambda_2: @Composable (
+        internal val belowLabel: @Composable (
             () ->
             Unit
         ) = @Composable {
             Text("below %")
         }
-        internal val lambda_3: @Composable (
+        internal val saveReminderLabel: @Composable (
             RowScope.() ->
             Unit
         ) = @Composable { Text("Save reminder") }
-        internal val lambda_4: @Composable (
+        internal val exportLabel: @Composable (
             RowScope.() ->
             Unit
         ) = @Composable {
             Text("Export battery history (CSV)")
         }
-        internal val lambda_5: @Composable (
+        internal val ntfyUrlLabel: @Composable (
             () ->
             Unit
         ) = @Composable { Text("ntfy server URL") }
-        internal val lambda_6: @Composable (
+        internal val topicLabel: @Composable (
             () ->
             Unit
         ) = @Composable { Text("topic") }
         /**
          * Marked optional so the user can leave the token field empty.
          */
-        internal val lambda_7: @Composable (
+        internal val tokenLabel: @Composable (
             () ->
             Unit
         ) = @Composable { Text("token (optional)") }
-        internal val lambda_8: @Composable (
+        internal val saveLabel: @Composable (
             RowScope.() ->
             Unit
         ) = @Composable { Text("Save") }

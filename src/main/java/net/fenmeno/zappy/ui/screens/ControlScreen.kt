@@ -41,7 +41,7 @@ fun ControlScreen(vm: ZappyViewModel) {
     var showZapConfirm by remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
-        Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.ControlScreenKt.lambda_1)
+        Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.ControlScreenKt.controlsOffNotice)
 
         StimControl(
             label = "Vibe",
@@ -78,7 +78,7 @@ fun ControlScreen(vm: ZappyViewModel) {
                 Spacer(Modifier.height(8.dp))
                 Button(
                     onClick = { showZapConfirm = true },
-                    content = ComposableSingletons.ControlScreenKt.lambda_2,
+                    content = ComposableSingletons.ControlScreenKt.zapLabel,
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
                 )
             }
@@ -90,15 +90,15 @@ fun ControlScreen(vm: ZappyViewModel) {
     if (showZapConfirm) {
         AlertDialog(
             onDismissRequest = { showZapConfirm = false },
-            title = ComposableSingletons.ControlScreenKt.lambda_5,
+            title = ComposableSingletons.ControlScreenKt.zapDialogTitle,
             confirmButton = {
                 TextButton(onClick = {
                     showZapConfirm = false
                     vm.sendCommand(PavlokCommand.Zap(zapInt))
-                }, content = ComposableSingletons.ControlScreenKt.lambda_3)
+                }, content = ComposableSingletons.ControlScreenKt.confirmZapLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showZapConfirm = false }, content = ComposableSingletons.ControlScreenKt.lambda_4)
+                TextButton(onClick = { showZapConfirm = false }, content = ComposableSingletons.ControlScreenKt.cancelLabel)
             },
             text = { Text("Send zap at $zapInt% intensity?") }
         )
@@ -111,7 +111,7 @@ private fun StimControl(label: String, intensity: Int, onSlider: (Int) -> Unit, 
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                Button(onClick = onSend, content = ComposableSingletons.ControlScreenKt.lambda_6)
+                Button(onClick = onSend, content = ComposableSingletons.ControlScreenKt.sendLabel)
             }
             Text("Intensity: $intensity%")
             Slider(

@@ -167,7 +167,7 @@ fun HomeScreen(vm: ZappyViewModel) {
                     .fillMaxWidth()
                     .clickable { vm.openNotificationSettings() },
                 color = Color(0xFFFFE08A),
-                content = ComposableSingletons.HomeScreenKt.lambda_1,
+                content = ComposableSingletons.HomeScreenKt.notificationsOffText,
             )
         }
         BatteryTile(status, onCheck = { vm.checkNow() })
@@ -187,8 +187,8 @@ fun HomeScreen(vm: ZappyViewModel) {
                         modifier = Modifier.padding(top = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        Button(onClick = { vm.useCandidate() }, content = ComposableSingletons.HomeScreenKt.lambda_2)
-                        OutlinedButton(onClick = { vm.ignoreCandidate() }, content = ComposableSingletons.HomeScreenKt.lambda_3)
+                        Button(onClick = { vm.useCandidate() }, content = ComposableSingletons.HomeScreenKt.useThisOneLabel)
+                        OutlinedButton(onClick = { vm.ignoreCandidate() }, content = ComposableSingletons.HomeScreenKt.ignoreLabel)
                     }
                 }
             }

@@ -55,14 +55,14 @@ fun SettingsScreen(vm: ZappyViewModel) {
         val reminder = remember { vm.reminder() }
         var reminderEnabled by remember { mutableStateOf(reminder.first) }
         var reminderHour by remember { mutableStateOf(reminder.second.toString()) }
-        var reminderMinute by remember { mutableStateOf(reminder.third.toString()) }
+        var reminderBelow by remember { mutableStateOf(reminder.third.toString()) }
         val scope = rememberCoroutineScope()
         var exportNote by remember { mutableStateOf("") }
         Text("Charge reminder", style = MaterialTheme.typography.titleMedium)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(reminderEnabled, onCheckedChange = {
                 reminderEnabled = it
-                vm.saveReminder(it, reminderHour.toIntOrNull() ?: 22, reminderMinute.toIntOrNull() ?: 50)
+                vm.saveReminder(it, reminderHour.toIntOrNull() ?: 22, reminderBelow.toIntOrNull() ?: 50)
             })
             Spacer(Modifier.width(8.dp))
             Text("Remind me to charge when the Pavlok is low in the evening")
@@ -71,21 +71,21 @@ fun SettingsScreen(vm: ZappyViewModel) {
             OutlinedTextField(
                 reminderHour,
                 { reminderHour = it.filter(Char::isDigit).take(2) },
-                label = ComposableSingletons.SettingsScreenKt.lambda_1,
+                label = ComposableSingletons.SettingsScreenKt.hourLabel,
                 modifier = Modifier.weight(1f),
             )
             OutlinedTextField(
-                reminderMinute,
-                { reminderMinute = it.filter(Char::isDigit).take(2) },
-                label = ComposableSingletons.SettingsScreenKt.lambda_2,
+                reminderBelow,
+                { reminderBelow = it.filter(Char::isDigit).take(2) },
+                label = ComposableSingletons.SettingsScreenKt.belowLabel,
                 modifier = Modifier.weight(1f),
             )
         }
         Button({
             // Blank or non-numeric fields fall back to hour 22 and 50%; digits are not range-checked here,
             // so "99" is passed through as 99.
-            vm.saveReminder(reminderEnabled, reminderHour.toIntOrNull() ?: 22, reminderMinute.toIntOrNull() ?: 50)
-        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.lambda_3)
+            vm.saveReminder(reminderEnabled, reminderHour.toIntOrNull() ?: 22, reminderBelow.toIntOrNull() ?: 50)
+        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.saveReminderLabel)
         Text(
             "Uses the last battery reading (no extra Bluetooth connection).",
             style = MaterialTheme.typography.bodySmall,
@@ -96,7 +96,7 @@ fun SettingsScreen(vm: ZappyViewModel) {
                 // The returned text, or the error message, is shown below the button.
                 exportNote = try { vm.exportCsv() } catch (e: Exception) { "Couldn't export: ${e.message}" }
             }
-        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.lambda_4)
+        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.exportLabel)
         // Empty means nothing has been exported yet in this session, so no line is drawn.
         if (exportNote.isNotEmpty()) Text(exportNote)
         HorizontalDivider()
@@ -104,10 +104,10 @@ fun SettingsScreen(vm: ZappyViewModel) {
         Text(
             "Alerts always show on this phone. Fill these in to also send them to ntfy; nothing is sent while the URL is empty.",
         )
-        OutlinedTextField(ntfyUrl, { ntfyUrl = it }, label = ComposableSingletons.SettingsScreenKt.lambda_5, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(ntfyTopic, { ntfyTopic = it }, label = ComposableSingletons.SettingsScreenKt.lambda_6, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(ntfyUrl, { ntfyUrl = it }, label = ComposableSingletons.SettingsScreenKt.ntfyUrlLabel, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(ntfyTopic, { ntfyTopic = it }, label = ComposableSingletons.SettingsScreenKt.topicLabel, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(
-            ntfyKey, { ntfyKey = it }, label = ComposableSingletons.SettingsScreenKt.lambda_7,
+            ntfyKey, { ntfyKey = it }, label = ComposableSingletons.SettingsScreenKt.tokenLabel,
             modifier = Modifier.fillMaxWidth(),
             visualTransformation = PasswordVisualTransformation(),
         )
@@ -116,7 +116,7 @@ fun SettingsScreen(vm: ZappyViewModel) {
             // Set unconditionally after the call, and it is never cleared, so it stays "Saved"
             // after later edits.
             ntfyStatus = "Saved"
-        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.lambda_8)
+        }, Modifier.fillMaxWidth(), content = ComposableSingletons.SettingsScreenKt.saveLabel)
         if (ntfyStatus.isNotEmpty()) Text(ntfyStatus)
     }
 }
