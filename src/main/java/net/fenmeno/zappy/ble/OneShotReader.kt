@@ -180,7 +180,7 @@ object OneShotReader {
         val done = CompletableDeferred<Pair<String, String?>?>()
         val cb = object : ScanCallback() {
             override fun onScanFailed(errorCode: Int) {
-                Log.w("PavlokOneShot", "scan failed $errorCode")
+                Log.w(TAG, "scan failed $errorCode")
                 done.complete(null)
             }
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -196,14 +196,14 @@ object OneShotReader {
                 // The ignore list is checked only after the Pavlok match, comparing addresses
                 // without regard to case.
                 if (ignore.any { it.equals(result.device.address, ignoreCase = true) }) return
-                Log.i("PavlokOneShot", "found ${result.device.address} name='$name'")
+                Log.i(TAG, "found ${result.device.address} name='$name'")
                 done.complete(Pair(result.device.address, name))
             }
         }
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         try { scanner.startScan(null, settings, cb) } catch (e: Exception) {
-            Log.w("PavlokOneShot", "startScan: ${e.message}"); return null
+            Log.w(TAG, "startScan: ${e.message}"); return null
         }
         // A timeout, like onScanFailed, yields null. The scan is stopped on every path that
         // started it.
@@ -278,7 +278,7 @@ object OneShotReader {
         val probe = withTimeoutOrNull(timeoutMs) { readFrom(context, adapter, found.first) }
         // Adopt the new address ONLY if this is provably the SAME Pavlok (its stable serial matches), AND answered.
         return if (probe != null && probe.serial != null && probe.serial == previousSerial && probe.level != null) {
-            Log.i("PavlokOneShot", "same Pavlok (serial) at a new address")
+            Log.i(TAG, "same Pavlok (serial) at a new address")
             probe.copy(sameDeviceNewAddress = true)  // same Pavlok; honour the move
         } else result.copy(
             error = "your Pavlok didn't answer; found a different one",

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class PavlokBleManager(
     private val context: Context,
     private val scope: CoroutineScope,
-    private var maxZapIntensity: Int = 50,
+    private var maxZapIntensity: Int = PavlokProtocol.DEFAULT_MAX_ZAP_INTENSITY,
     private val onBatteryUpdate: (Int) -> Unit,
 ) {
     private val btManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -89,7 +89,7 @@ class PavlokBleManager(
         scanJob = scope.launch {
             // After 20 seconds the scan stops; NotFound is set only if no match has already moved
             // the state past Scanning.
-            delay(20_000)
+            delay(PavlokBleManagerKt.SCAN_TIMEOUT_MS)
             this@PavlokBleManager.adapter?.bluetoothLeScanner?.stopScan(callback)
             if (_state.value is BleState.Scanning) {
                 Log.i("PavlokBle", "scan timeout: no Pavlok among ${seen.size} devices seen")
@@ -179,7 +179,7 @@ class PavlokBleManager(
         batteryPollJob = scope.launch {
             // The first read happens one minute after polling starts, then every 60 seconds until
             // the job is cancelled.
-            while (isActive) { delay(60_000); readBattery() }
+            while (isActive) { delay(PavlokBleManagerKt.BATTERY_POLL_MS); readBattery() }
         }
     }
 

@@ -157,7 +157,7 @@ object BatteryCheck {
                 } else {
                     "Couldn't reach your Pavlok at the ${hhmm(now)} check (${result.error}). Out of range or off?"
                 }
-                notify(context, 3, text, false)
+                notify(context, BatteryCheckKt.NOTIF_UNREACHABLE, text, false)
                 ntfy(context, "Zappy: Pavlok not reached", text, 3, "warning")
             }
             return null
@@ -189,15 +189,15 @@ object BatteryCheck {
             val (urgency, body) = BatteryCheckKt.alertText(fire, level)
             // Add the days-to-empty figure when there is one.
             val msg = DaysLeft.text(days)?.let { "$body ($it at this rate.)" } ?: body
-            notify(context, 2, msg, urgency >= 5)
+            notify(context, BatteryCheckKt.NOTIF_BATTERY, msg, urgency >= 5)
             ntfy(context, "Zappy battery", msg, urgency, "battery")
         }
         return level
     }
 
     fun schedule(ctx: Context) {
-        val request = PeriodicWorkRequestBuilder<BatteryCheckWorker>(3, TimeUnit.HOURS)
-            .setInitialDelay(3, TimeUnit.HOURS)
+        val request = PeriodicWorkRequestBuilder<BatteryCheckWorker>(BatteryCheckKt.CHECK_EVERY_HOURS, TimeUnit.HOURS)
+            .setInitialDelay(BatteryCheckKt.CHECK_EVERY_HOURS, TimeUnit.HOURS)
             .build()
         WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
             "zappy-battery-every-3h",

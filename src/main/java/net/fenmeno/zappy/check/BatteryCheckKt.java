@@ -9,8 +9,8 @@ public final class BatteryCheckKt {
    private static final List<Integer> ALERT_LEVELS;
    private static final String CHANNEL = "zappy_battery";
    public static final long CHECK_EVERY_HOURS = 3L;
-   private static final int NOTIF_BATTERY = 2;
-   private static final int NOTIF_UNREACHABLE = 3;
+   static final int NOTIF_BATTERY = 2;
+   static final int NOTIF_UNREACHABLE = 3;
    public static final String PREFS = "zappy.alerts";
    private static final String TAG = "ZappyCheck";
    /**

@@ -16,7 +16,7 @@ class StatusReceiver : BroadcastReceiver() {
      */
     override fun onReceive(ctx: Context, intent: Intent) {
         when (intent.action) {
-            "net.fenmeno.zappy.REPOST_STATUS",
+            StatusNotificationKt.ACTION_REPOST,
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_MY_PACKAGE_REPLACED -> StatusNotification.post(ctx)
         }

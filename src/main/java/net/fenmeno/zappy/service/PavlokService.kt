@@ -25,6 +25,7 @@ import net.fenmeno.zappy.ble.BlePermissions
 import net.fenmeno.zappy.ble.BleState
 import net.fenmeno.zappy.ble.PavlokBleManager
 import net.fenmeno.zappy.ble.PavlokCommand
+import net.fenmeno.zappy.ble.PavlokProtocol
 import net.fenmeno.zappy.ble.ReconnectPolicy
 import net.fenmeno.zappy.data.AppDatabase
 import net.fenmeno.zappy.data.BatteryRecord
@@ -65,7 +66,7 @@ class PavlokService : Service() {
     lateinit var bleManager: PavlokBleManager
 
     private var ntfyConfig = NtfyConfig("https://ntfy.sh")
-    private var maxZapIntensity = 50
+    private var maxZapIntensity = PavlokProtocol.DEFAULT_MAX_ZAP_INTENSITY
 
     // Disconnect-alert timer. Cancelled if we reconnect within [disconnectTimeoutMs].
     private var disconnectAlertJob: kotlinx.coroutines.Job? = null
